@@ -1,0 +1,65 @@
+package unnamed;
+
+import android.webkit.WebView;
+
+import com.telsara.mobile.mobileActivity;
+import com.telsara.mobile.mobileService;
+
+import java.io.Serializable;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+public final class MobileTask implements Runnable {
+    public final byte kind;
+    public final Object target;
+    public final Serializable argument;
+
+    public MobileTask(Object target, Serializable argument, byte kind) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
+    }
+
+    /**
+     * The casts depend on kind; target and argument must match the types each case expects.
+     */
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                mobileActivity activity = (mobileActivity) this.target;
+                HashMap normalized = (HashMap) this.argument;
+                TaggedValue unused = mobileActivity.companion;
+                // The save event is dropped silently unless the page reports ready and the WebView
+                // still exists.
+                if (activity.isWebReady()) {
+                    WebView webView = activity.webView;
+                    if (webView != null) {
+                        // The map becomes the event's detail as a JSON object literal embedded
+                        // directly in the script text.
+                        webView.evaluateJavascript("window.dispatchEvent(new CustomEvent('coda:mobile-save',{detail:" + new JSONObject(normalized) + "}))", null);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            case 1: {
+                mobileActivity activity2 = (mobileActivity) this.target;
+                String path = (String) this.argument;
+                TaggedValue unused2 = mobileActivity.companion;
+                activity2.dispatchEvent(path);
+                return;
+            }
+            // Any kind other than 0 or 1 treats target as the message and argument as the
+            // exception for fatal reporting.
+            default: {
+                String message = (String) this.target;
+                Exception error = (Exception) this.argument;
+                TaggedValue unused3 = mobileService.companion;
+                MobileServiceKt.reportFatal(message, error);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package unnamed;
+
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+import android.webkit.WebView;
+
+import com.telsara.mobile.mobileActivity;
+
+public final class ProbeController {
+    public final mobileActivity activity;
+
+    public ProbeController(mobileActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    /**
+     * Requests POST_NOTIFICATIONS at most once per process, only on API 33+ and for a positive
+     * revision. The flag is set before the grant check, so an existing grant also uses up the
+     * single attempt.
+     */
+    public final void requestNotificationPermission(final int revision) {
+        if (revision <= 0 || Build.VERSION.SDK_INT < 33 || mobileActivity.notificationPermissionRequested) return;
+        final mobileActivity activity = this.activity;
+        if (activity.isDestroyed() || activity.isFinishing()) return;
+        mobileActivity.notificationPermissionRequested = true;
+
+        if (activity.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
+            return;
+        try {
+            // Request code 4 identifies this request in the permission result.
+            activity.requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 4);
+        } catch (RuntimeException error) {
+            Log.w("CODAMobile", "Unable to request notification permission", error);
+        }
+    }
+
+    /**
+     * Starts the capability probe. It is ignored once the activity is stopped, failed or
+     * destroyed. A missing WebView reports the stored error, or a default message when that is
+     * empty.
+     */
+    public final void loadProbe(Uri target) {
+        mobileActivity activity = this.activity;
+        if (activity.stopped || activity.failed || activity.isDestroyed()) return;
+        this.activity.targetUri = target;
+
+        activity = this.activity;
+        Uri probeTarget = activity.targetUri;
+        if (probeTarget == null) return;
+        if (activity.webView == null) {
+            String nonNull = activity.webViewError.length() != 0 ? activity.webViewError : "系统 WebView 无法初始化";
+            activity.showStartupError(nonNull, null);
+            return;
+        }
+        activity.stage = "systemProbe";
+        // Removing first keeps a single 30-second timeout when probes are reloaded.
+        activity.handler.removeCallbacks(activity.probeTimeout);
+        activity.handler.postDelayed(activity.probeTimeout, 30000L);
+        // Appends probe=1, so a target with query a=b ends in ?a=b&probe=1.
+        Uri builtUri = probeTarget.buildUpon().appendQueryParameter("probe", "1").build();
+        String encoded = builtUri.toString();
+        WebView webView = activity.webView;
+        if (webView != null) webView.loadUrl(encoded);
+    }
+}
