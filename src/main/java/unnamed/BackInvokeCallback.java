@@ -16,7 +16,6 @@ public final class BackInvokeCallback implements OnBackInvokedCallback {
      */
     public final void onBackInvoked() {
         mobileActivity activity = this.activity;
-        TaggedValue unused = mobileActivity.companion;
         activity.handleBack();
     }
 }

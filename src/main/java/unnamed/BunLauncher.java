@@ -42,17 +42,17 @@ public final class BunLauncher implements Runnable {
                 if (currentGeneration != mobileService.generation) {
                     return;
                 }
-                mobileService.lastStatus = status;
-                controller = mobileService.probeController;
+                mobileService.activeCount = status;
+                controller = mobileService.session;
             }
             mobileService service = mobileService.instance;
             // Status 0 clears service state. A nonzero status reaches the probe controller only
             // while a service is bound.
             if (status == 0 && service != null) {
-                service.clearState();
+                service.exitForeground();
             }
             if (status != 0
-                    && (service == null || !service.bound)) {
+                    && (service == null || !service.foregroundActive)) {
                 return;
             }
             if (controller != null) {
@@ -66,9 +66,9 @@ public final class BunLauncher implements Runnable {
         try {
             LaunchToken token = new LaunchToken(currentGeneration);
             File app;
-            // prepareApp runs under appLock and is skipped once the generation is stale. A null
+            // prepareApp runs under LOCK and is skipped once the generation is stale. A null
             // app ends the launch silently.
-            synchronized (MobileServiceKt.appLock) {
+            synchronized (MobileServiceKt.LOCK) {
                 if ((Boolean) token.isStale()) {
                     app = null;
                 } else {
@@ -94,7 +94,7 @@ public final class BunLauncher implements Runnable {
             Map<String, String> environment = builder.environment();
             environment.put("CODA_MOBILE_DATA_DIR", new File(context.getFilesDir(), "data").getAbsolutePath());
             environment.put("CODA_MOBILE_NATIVE", "1");
-            environment.put("CODA_MOBILE_DEVICE_NAME", TextHelpers.trim(Build.MANUFACTURER + " " + Build.MODEL).toString());
+            environment.put("CODA_MOBILE_DEVICE_NAME", TextUtilsKt.trim(Build.MANUFACTURER + " " + Build.MODEL).toString());
             String androidId;
             try {
                 androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -102,7 +102,7 @@ public final class BunLauncher implements Runnable {
                 androidId = null;
             }
             if (androidId != null) {
-                androidId = TextHelpers.trim(androidId).toString();
+                androidId = TextUtilsKt.trim(androidId).toString();
             }
             // A blank ID and this one fixed value are never exported as the device id.
             if (androidId != null
@@ -133,8 +133,8 @@ public final class BunLauncher implements Runnable {
                 mobileService.process = started;
                 MobileServiceKt.sendLifecycleState();
                 mobileService.exitRequested = false;
-                timeoutHandler = mobileService.handler;
-                timeoutTask = mobileService.bunTimeout;
+                timeoutHandler = mobileService.mainHandler;
+                timeoutTask = mobileService.stopTask;
                 timeoutHandler.removeCallbacks(timeoutTask);
                 timeoutHandler.postDelayed(timeoutTask, 60000L);
             }
@@ -161,7 +161,7 @@ public final class BunLauncher implements Runnable {
                     Thread.currentThread().interrupt();
                 }
                 synchronized (output) {
-                    detail = TextHelpers.trim(output.toString()).toString();
+                    detail = TextUtilsKt.trim(output.toString()).toString();
                 }
                 MobileServiceKt.onBunError(
                         currentGeneration,

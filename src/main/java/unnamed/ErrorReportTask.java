@@ -21,7 +21,7 @@ public final class ErrorReportTask implements Runnable {
     public final void run() {
         mobileActivity activity = owner.activity;
         activity.handler.removeCallbacks(activity.timeoutRunnable);
-        activity.handler.post(new StartupErrorTask(activity, message, error, true));
+        activity.handler.post(new StartupErrorReporter(activity, message, error, true));
         MobileServiceKt.reportFatal(message, error);
     }
 }

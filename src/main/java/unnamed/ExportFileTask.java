@@ -36,7 +36,6 @@ public final class ExportFileTask implements Runnable {
 
     @Override
     public final void run() {
-        TaggedValue taggedValue = mobileActivity.taggedValue;
         Uri uri = this.targetUri;
         boolean success = false;
         String message = this.successMessage;

@@ -37,7 +37,7 @@ public final class MainWebViewClient extends WebViewClient {
     public final void onPageFinished(WebView view, String url) {
         mobileActivity owner = activity;
         if (owner.restarting
-                || owner.closing
+                || owner.stopped
                 || owner.isDestroyed()
                 || url == null
                 || !owner.isAppUri(Uri.parse(url))) {
@@ -78,7 +78,7 @@ public final class MainWebViewClient extends WebViewClient {
             mobileActivity owner = activity;
             Handler handler = owner.handler;
             handler.removeCallbacks(owner.timeoutRunnable);
-            handler.post(new StartupErrorTask(owner, message, null, true));
+            handler.post(new StartupErrorReporter(owner, message, null, true));
         }
     }
 
@@ -90,7 +90,7 @@ public final class MainWebViewClient extends WebViewClient {
             mobileActivity owner = activity;
             Handler handler = owner.handler;
             handler.removeCallbacks(owner.timeoutRunnable);
-            handler.post(new StartupErrorTask(owner, message, null, true));
+            handler.post(new StartupErrorReporter(owner, message, null, true));
         }
     }
 
@@ -132,7 +132,7 @@ public final class MainWebViewClient extends WebViewClient {
             // Repeated restart requests are dropped while one is already under way.
             if (!owner.canRestart() || owner.isFinishing() || owner.restarting) return true;
             owner.restarting = true;
-            owner.serverUrl = null;
+            owner.targetUri = null;
             owner.resetWebView(false);
             owner.handler.removeCallbacks(owner.timeoutRunnable);
             owner.state = "restarting";
@@ -155,12 +155,12 @@ public final class MainWebViewClient extends WebViewClient {
                 mobileService.restartPending = true;
                 previousProcess.payload = mobileService.process;
                 MobileServiceKt.stopBun();
-                mobileService.errorMessage = null;
+                mobileService.failureMessage = null;
                 previousGeneration.value = mobileService.generation;
             }
             mobileService service = mobileService.instance;
             if (service != null) {
-                service.clearState();
+                service.exitForeground();
             }
             // The restart work runs off the UI thread.
             new Thread(
@@ -198,7 +198,7 @@ public final class MainWebViewClient extends WebViewClient {
                     || path == null
                     || !((Pattern) mobileActivity.exportPathPattern.payload).matcher(path).matches()
                     || fileName == null
-                    || TextHelpers.trim(fileName).toString().length() == 0
+                    || TextUtilsKt.trim(fileName).toString().length() == 0
                     || fileName.length() > 255
                     || ((Pattern) mobileActivity.fileNamePattern.payload).matcher(fileName).find()) {
                 owner.sendSaveResult(requestId, false, "无效的导出请求");
@@ -221,7 +221,7 @@ public final class MainWebViewClient extends WebViewClient {
             // The MIME type comes from the text after the last dot, lowercased with Locale.ROOT.
             // For example, "Backup.ZIP" gives "zip", which maps to application/zip. A missing or
             // unknown extension falls back to application/octet-stream.
-            if (TextHelpers.indexOf(fileName, ".", 2) >= 0) {
+            if (TextUtilsKt.indexOf(fileName, ".", 2) >= 0) {
                 int dotIndex = fileName.lastIndexOf('.', fileName.length() - 1);
                 String extension = dotIndex == -1
                         ? fileName

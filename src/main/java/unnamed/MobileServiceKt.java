@@ -193,7 +193,7 @@ public abstract class MobileServiceKt {
     public static void onBunFailure(long generation, String failureMessage, Exception exception, ActivityHolder receiver) {
         final boolean shouldReport;
         synchronized (mobileService.lock) {
-            mobileService.preparing = false;
+            mobileService.pending = false;
             if (generation == mobileService.generation) {
                 stopBun();
                 mobileService.failureMessage = failureMessage;
@@ -228,20 +228,20 @@ public abstract class MobileServiceKt {
         Log.e("CODAMobile", message, exception);
         mobileService service = mobileService.instance;
         if (service != null) {
-            service.releaseForeground();
+            service.exitForeground();
         }
         final ProbeController controller;
         final boolean attached;
         // Both fields are read under the lock, then acted on outside it.
         synchronized (mobileService.lock) {
-            controller = mobileService.probeController;
-            attached = mobileService.attached;
+            controller = mobileService.session;
+            attached = mobileService.running;
         }
         if (controller != null) {
             mobileActivity activity = controller.activity;
             Handler handler = activity.handler;
             // The pending probe timeout is removed so it cannot fire after this error report.
-            handler.removeCallbacks(activity.probeTimeout);
+            handler.removeCallbacks(activity.timeoutRunnable);
             handler.post(new StartupErrorReporter(activity, message, exception, true));
         }
         // The service is only stopped when no activity is attached.
@@ -320,7 +320,7 @@ public abstract class MobileServiceKt {
      * a write failure only logs.
      */
     public static void writeToBun(JSONObject message) {
-        Process process = mobileService.bunProcess;
+        Process process = mobileService.process;
         if (process == null) return;
         try {
             process.getOutputStream().write((message.toString() + "\n").getBytes(StandardCharsets.UTF_8));
@@ -332,7 +332,7 @@ public abstract class MobileServiceKt {
 
     public static void sendLifecycleState() {
         try {
-            JSONObject state = new JSONObject().put("type", "lifecycle").put("revision", mobileService.revision).put("attached", mobileService.attached);
+            JSONObject state = new JSONObject().put("type", "lifecycle").put("revision", mobileService.timestamp).put("attached", mobileService.running);
             writeToBun(state);
         } catch (JSONException error) {
             // Rethrows the checked JSONException unchecked.
@@ -344,24 +344,24 @@ public abstract class MobileServiceKt {
         // The new generation makes callbacks from any earlier launch no-ops. Per-launch state is
         // reset before the launcher thread starts.
         long generation = ++mobileService.generation;
-        mobileService.starting = true;
-        mobileService.launchResult = null;
+        mobileService.busy = true;
+        mobileService.uri = null;
         mobileService.failureMessage = null;
-        mobileService.retryCount = 0;
+        mobileService.activeCount = 0;
         new Thread(new BunLauncher(context, generation), "mobileBun").start();
     }
 
     public static void stopBun() {
         // Bumping the generation makes late callbacks from the old launch ignore themselves.
         ++mobileService.generation;
-        mobileService.starting = false;
-        mobileService.launchResult = null;
-        mobileService.retryCount = 0;
-        mobileService.mainHandler.removeCallbacks(mobileService.pendingTask);
-        Process process = mobileService.bunProcess;
+        mobileService.busy = false;
+        mobileService.uri = null;
+        mobileService.activeCount = 0;
+        mobileService.mainHandler.removeCallbacks(mobileService.stopTask);
+        Process process = mobileService.process;
         if (process == null) return;
         // Cleared before destroy, so no further messages go to the dying process.
-        mobileService.bunProcess = null;
+        mobileService.process = null;
         if (!process.isAlive()) return;
         process.destroy();
         // Follow-up work on the destroyed process runs on its own thread, not the caller's.
@@ -372,12 +372,12 @@ public abstract class MobileServiceKt {
         final boolean stop;
         synchronized (mobileService.lock) {
             // The service stops only when nothing is attached, running, starting or preparing.
-            stop = !mobileService.attached && mobileService.bunProcess == null && !mobileService.starting && !mobileService.preparing;
+            stop = !mobileService.running && mobileService.process == null && !mobileService.busy && !mobileService.pending;
         }
         if (!stop) return;
         mobileService service = mobileService.instance;
         if (service != null) {
-            service.releaseForeground();
+            service.exitForeground();
         }
         mobileService service2 = mobileService.instance;
         if (service2 != null) {

@@ -29,7 +29,6 @@ public final class MobileTask implements Runnable {
             case 0: {
                 mobileActivity activity = (mobileActivity) this.target;
                 HashMap normalized = (HashMap) this.argument;
-                TaggedValue unused = mobileActivity.companion;
                 // The save event is dropped silently unless the page reports ready and the WebView
                 // still exists.
                 if (activity.isWebReady()) {
@@ -47,7 +46,6 @@ public final class MobileTask implements Runnable {
             case 1: {
                 mobileActivity activity2 = (mobileActivity) this.target;
                 String path = (String) this.argument;
-                TaggedValue unused2 = mobileActivity.companion;
                 activity2.dispatchEvent(path);
                 return;
             }
@@ -56,7 +54,6 @@ public final class MobileTask implements Runnable {
             default: {
                 String message = (String) this.target;
                 Exception error = (Exception) this.argument;
-                TaggedValue unused3 = mobileService.companion;
                 MobileServiceKt.reportFatal(message, error);
                 return;
             }

@@ -44,7 +44,7 @@ public final class ProbeController {
      */
     public final void loadProbe(Uri target) {
         mobileActivity activity = this.activity;
-        if (activity.stopped || activity.failed || activity.isDestroyed()) return;
+        if (activity.stopped || activity.startupFailed || activity.isDestroyed()) return;
         this.activity.targetUri = target;
 
         activity = this.activity;
@@ -55,10 +55,10 @@ public final class ProbeController {
             activity.showStartupError(nonNull, null);
             return;
         }
-        activity.stage = "systemProbe";
+        activity.state = "systemProbe";
         // Removing first keeps a single 30-second timeout when probes are reloaded.
-        activity.handler.removeCallbacks(activity.probeTimeout);
-        activity.handler.postDelayed(activity.probeTimeout, 30000L);
+        activity.handler.removeCallbacks(activity.timeoutRunnable);
+        activity.handler.postDelayed(activity.timeoutRunnable, 30000L);
         // Appends probe=1, so a target with query a=b ends in ?a=b&probe=1.
         Uri builtUri = probeTarget.buildUpon().appendQueryParameter("probe", "1").build();
         String encoded = builtUri.toString();

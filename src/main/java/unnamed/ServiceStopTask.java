@@ -22,12 +22,12 @@ public final class ServiceStopTask implements Runnable {
             boolean timedOut = false;
             synchronized (mobileService.lock) {
                 Process target = mobileService.process;
-                if (mobileService.errorMessage == null
-                        && mobileService.startupMessage == null
+                if (mobileService.failureMessage == null
+                        && mobileService.uri == null
                         && target != null
                         && target.isAlive()) {
                     MobileServiceKt.stopBun();
-                    mobileService.errorMessage = "Bun 启动超时（60 秒）。请通过 Logcat 查看 CODAMobile 日志。";
+                    mobileService.failureMessage = "Bun 启动超时（60 秒）。请通过 Logcat 查看 CODAMobile 日志。";
                     timedOut = true;
                 }
             }
@@ -38,7 +38,7 @@ public final class ServiceStopTask implements Runnable {
         }
         mobileService service = mobileService.instance;
         if (service != null) {
-            service.clearState();
+            service.exitForeground();
         }
         Service running = mobileService.instance;
         if (running != null) {

@@ -30,11 +30,10 @@ public final class StartupErrorReporter implements Runnable {
      * left alone.
      */
     public final void run() {
-        TaggedValue unused = mobileActivity.companion;
         mobileActivity activity = this.activity;
         if (!activity.isDestroyed() && !activity.startupFailed) {
             activity.startupFailed = true;
-            activity.status = "error";
+            activity.state = "error";
             String detail = this.message;
             // The full message, including any log part, goes to logcat even though only part of it
             // is styled below.

@@ -27,7 +27,7 @@ public final class SystemProbeCallback implements ValueCallback {
         mobileActivity activity = this.activity;
         // Results arriving after stop, failure, destruction or a stage change, such as a timeout,
         // are dropped.
-        if (activity.stopped || activity.failed || activity.isDestroyed() || !MobileServiceKt.equalsNullSafe(activity.stage, "systemProbe")) return;
+        if (activity.stopped || activity.startupFailed || activity.isDestroyed() || !MobileServiceKt.equalsNullSafe(activity.state, "systemProbe")) return;
         try {
             // The evaluated value arrives JSON-encoded. The probe must return a string that itself
             // holds a JSON object, hence two parses. A null result becomes JSON null and fails the

@@ -27,11 +27,10 @@ public final class ValueCallbackAdapter implements ValueCallback {
                 mobileActivity activity = (mobileActivity) this.target;
                 WebView webView = (WebView) this.argument;
                 String raw = (String) obj;
-                TaggedValue unused = mobileActivity.companion;
                 // "true" means the page dealt with back itself, so only the event is sent. Any
                 // other value falls back to WebView history, or closes the activity when there is
                 // none.
-                if (!MobileServiceKt.equals(raw, "true")) {
+                if (!MobileServiceKt.equalsNullSafe(raw, "true")) {
                     if (webView.canGoBack()) {
                         activity.dispatchEvent("back");
                         webView.goBack();
@@ -48,7 +47,7 @@ public final class ValueCallbackAdapter implements ValueCallback {
                 String[] resources = (String[]) this.argument;
                 // Grants every requested resource only on an explicit TRUE; anything else denies
                 // the whole request.
-                if (MobileServiceKt.equals((Boolean) obj, Boolean.TRUE)) {
+                if (MobileServiceKt.equalsNullSafe((Boolean) obj, Boolean.TRUE)) {
                     request.grant(resources);
                     return;
                 } else {

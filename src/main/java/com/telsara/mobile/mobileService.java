@@ -51,7 +51,13 @@ public final class mobileService extends Service {
   public static Uri uri;
 
   // Guarded by lock.
-  public static String label;
+  public static String failureMessage;
+
+  // Guarded by lock. Set while a restart waits for the old Bun to end; later restarts are dropped.
+  public static boolean restartPending;
+
+  // Guarded by lock.
+  public static boolean exitRequested;
 
   // Bumped whenever the task is removed and the session is reset.
   public static long timestamp;
@@ -62,7 +68,7 @@ public final class mobileService extends Service {
 
   public boolean foregroundActive;
 
-  public static long removalCount;
+  public static long generation;
 
   public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -95,7 +101,7 @@ public final class mobileService extends Service {
     int count;
     boolean stopNow;
     synchronized (lock) {
-      if (running && uri == null && label == null && !busy && !pending
+      if (running && uri == null && failureMessage == null && !busy && !pending
         && process == null) {
         MobileServiceKt.startBun(getApplicationContext());
       }
@@ -170,7 +176,7 @@ public final class mobileService extends Service {
       keepAlive = false;
       session = null;
       timestamp++;
-      MobileServiceKt.sendSessionStopped();
+      MobileServiceKt.sendLifecycleState();
     }
     // Called after the lock is released.
     MobileServiceKt.stopServiceIfIdle();
