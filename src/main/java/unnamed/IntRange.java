@@ -72,7 +72,7 @@ public final class IntRange implements Iterable {
             return true;
         }
         IntRange intRange = (IntRange) obj;
-        return this.first == intRange.first && this.last == intRange.last;
+        return this.first == intRange.first && this.last == intRange.last && this.step == intRange.step;
     }
 
     public final int hashCode() {
@@ -83,7 +83,7 @@ public final class IntRange implements Iterable {
     }
 
     public final boolean isEmpty() {
-        return this.first > this.last;
+        return this.step > 0 ? this.first > this.last : this.first < this.last;
     }
 
     public final Iterator iterator() {
