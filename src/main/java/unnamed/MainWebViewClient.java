@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.provider.DocumentsContract;
+import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -50,12 +51,12 @@ public final class MainWebViewClient extends WebViewClient {
                 && uri.getQueryParameter("token") == null) {
             owner.state = "ready";
             // Cancels the startup timeout. Clearing history keeps Back from returning to the
-            // loading pages. Visibility 8 is View.GONE.
+            // loading pages.
             owner.handler.removeCallbacks(owner.timeoutRunnable);
             WebView webView = owner.webView;
             if (webView != null) webView.clearHistory();
-            owner.statusView.setVisibility(8);
-            owner.progressView.setVisibility(8);
+            owner.statusView.setVisibility(View.GONE);
+            owner.progressView.setVisibility(View.GONE);
         } else if (MobileServiceKt.equalsNullSafe(owner.state, "systemProbe")
                 && MobileServiceKt.equalsNullSafe(uri.getQueryParameter("probe"), "1")
                 && uri.getQueryParameter("token") == null) {
@@ -136,10 +137,9 @@ public final class MainWebViewClient extends WebViewClient {
             owner.resetWebView(false);
             owner.handler.removeCallbacks(owner.timeoutRunnable);
             owner.state = "restarting";
-            // Visibility 0 is View.VISIBLE. The UI shows the restarting state before the service
-            // is touched.
-            owner.statusView.setVisibility(0);
-            owner.progressView.setVisibility(0);
+            // The UI shows the restarting state before the service is touched.
+            owner.statusView.setVisibility(View.VISIBLE);
+            owner.progressView.setVisibility(View.VISIBLE);
             ActivityHolder startCallback = new ActivityHolder(owner);
             ActivityHolder doneCallback = new ActivityHolder(owner);
             Context applicationContext = owner.getApplicationContext();

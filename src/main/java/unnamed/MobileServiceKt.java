@@ -6,6 +6,7 @@ import android.content.res.AssetManager;
 import android.content.res.TypedArray;
 import android.media.MediaDrm;
 import android.media.MediaMetadataRetriever;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -57,7 +58,7 @@ public abstract class MobileServiceKt {
             return;
         }
         // Throwable.addSuppressed is invalid before API level 19.
-        if (SdkVersion.sdkInt != null && SdkVersion.sdkInt < 19) {
+        if (SdkVersion.sdkInt != null && SdkVersion.sdkInt < Build.VERSION_CODES.KITKAT) {
             // Below level 19 the call only happens when reflection found the method; otherwise the
             // close failure is dropped.
             if (SuppressedMethods.addSuppressedMethod != null) {

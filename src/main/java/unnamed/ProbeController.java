@@ -22,7 +22,7 @@ public final class ProbeController {
      * single attempt.
      */
     public final void requestNotificationPermission(final int revision) {
-        if (revision <= 0 || Build.VERSION.SDK_INT < 33 || mobileActivity.notificationPermissionRequested) return;
+        if (revision <= 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || mobileActivity.notificationPermissionRequested) return;
         final mobileActivity activity = this.activity;
         if (activity.isDestroyed() || activity.isFinishing()) return;
         mobileActivity.notificationPermissionRequested = true;

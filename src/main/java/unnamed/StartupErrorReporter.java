@@ -1,12 +1,15 @@
 package unnamed;
 
+import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 import android.text.style.TypefaceSpan;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -45,20 +48,17 @@ public final class StartupErrorReporter implements Runnable {
                 MobileServiceKt.throwLateinit("progressView");
                 throw null;
             }
-            // 8 is View.GONE; the progress indicator is removed so the status text takes its
-            // space.
-            view.setVisibility(8);
-            // uiMode masked with 48 (UI_MODE_NIGHT_MASK) equals 32 (UI_MODE_NIGHT_YES) in dark
-            // mode.
-            boolean isDark = (activity.getResources().getConfiguration().uiMode & 48) == 32;
+            // The progress indicator is removed so the status text takes its space.
+            view.setVisibility(View.GONE);
+            boolean isDark = (activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+                    == Configuration.UI_MODE_NIGHT_YES;
             activity.applyTheme(isDark);
             View view2 = activity.statusView;
             if (view2 == null) {
                 MobileServiceKt.throwLateinit("statusView");
                 throw null;
             }
-            // -1 is opaque white.
-            view2.setBackgroundColor(isDark ? Color.rgb(24, 24, 27) : -1);
+            view2.setBackgroundColor(isDark ? Color.rgb(24, 24, 27) : Color.WHITE);
             TextView textView = activity.statusView;
             if (textView == null) {
                 MobileServiceKt.throwLateinit("statusView");
@@ -71,9 +71,8 @@ public final class StartupErrorReporter implements Runnable {
                 MobileServiceKt.throwLateinit("statusView");
                 throw null;
             }
-            // 8388659 is Gravity.TOP | Gravity.START, so the report reads from the top-left
-            // corner.
-            textView2.setGravity(8388659);
+            // The report reads from the top-left corner.
+            textView2.setGravity(Gravity.TOP | Gravity.START);
             // Converts 24dp to pixels; at density 2.0 that gives 48px sides and bottom and 96px
             // top.
             int dp = (int) (activity.getResources().getDisplayMetrics().density * 24.0f);
@@ -115,7 +114,7 @@ public final class StartupErrorReporter implements Runnable {
                 mutedColor = Color.rgb(100, 116, 139);
             }
             SpannableStringBuilder ssb2 = new SpannableStringBuilder();
-            mobileActivity.appendStyled(ssb2, "Coda Bot 无法启动", new StyleSpan(1), new RelativeSizeSpan(1.4f));
+            mobileActivity.appendStyled(ssb2, "Coda Bot 无法启动", new StyleSpan(Typeface.BOLD), new RelativeSizeSpan(1.4f));
             mobileActivity.appendStyled(ssb2, "\n\n" + trim);
             if (this.reinstallHint) {
                 mobileActivity.appendStyled(ssb2, "\n\n请完全退出后重新打开。多次失败时，建议从官网下载最新版覆盖安装（保留本机数据）；仍无法启动再卸载重装，卸载会清除手机本机的会话、账号登录与创作记录。", new ForegroundColorSpan(mutedColor), new RelativeSizeSpan(0.9f));
@@ -123,7 +122,7 @@ public final class StartupErrorReporter implements Runnable {
             // The log section and its heading are shown only when text follows the first blank
             // line.
             if (substring.length() > 0) {
-                mobileActivity.appendStyled(ssb2, "\n\n错误日志（长按可复制）", new StyleSpan(1), new RelativeSizeSpan(0.85f), new ForegroundColorSpan(mutedColor));
+                mobileActivity.appendStyled(ssb2, "\n\n错误日志（长按可复制）", new StyleSpan(Typeface.BOLD), new RelativeSizeSpan(0.85f), new ForegroundColorSpan(mutedColor));
                 mobileActivity.appendStyled(ssb2, "\n" + substring, new TypefaceSpan("monospace"), new RelativeSizeSpan(0.75f), new ForegroundColorSpan(mutedColor));
             }
             textView6.setText(ssb2);
@@ -132,7 +131,7 @@ public final class StartupErrorReporter implements Runnable {
                 MobileServiceKt.throwLateinit("statusView");
                 throw null;
             }
-            view3.setVisibility(0);
+            view3.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -139,7 +139,7 @@ public final class mobileActivity extends Activity {
       ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     setContentView(root);
     applyTheme(dark);
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
         OnBackInvokedDispatcher.PRIORITY_DEFAULT, new BackInvokeCallback(this));
     }
@@ -275,7 +275,7 @@ public final class mobileActivity extends Activity {
    * A dark page gets light bar icons, any other page dark ones.
    */
   public void setSystemBars(boolean dark) {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       int light = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
         | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
       getWindow().getInsetsController().setSystemBarsAppearance(dark ? 0 : light, light);

@@ -142,7 +142,7 @@ public final class mobileService extends Service {
         .setContentIntent(open)
         .setOngoing(true)
         .build();
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         WindowContrastHelper.startForegroundCompat(this, n);
       } else {
         startForeground(PROGRESS, n);
