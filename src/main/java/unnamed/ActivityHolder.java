@@ -9,7 +9,6 @@ public final class ActivityHolder {
     public final mobileActivity activity;
 
     public ActivityHolder(mobileActivity activity) {
-        super();
         this.activity = activity;
     }
 }

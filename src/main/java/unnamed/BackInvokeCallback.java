@@ -15,7 +15,6 @@ public final class BackInvokeCallback implements OnBackInvokedCallback {
      * Routes the system back gesture to the activity's own back handling.
      */
     public final void onBackInvoked() {
-        mobileActivity activity = this.activity;
         activity.handleBack();
     }
 }

@@ -35,11 +35,10 @@ public final class BunLauncher implements Runnable {
     @Override
     public final void run() {
         if (kind == 1) {
-            long currentGeneration = generation;
             int status = (Integer) payload;
             ProbeController controller;
             synchronized (mobileService.lock) {
-                if (currentGeneration != mobileService.generation) {
+                if (generation != mobileService.generation) {
                     return;
                 }
                 mobileService.activeCount = status;
@@ -62,14 +61,13 @@ public final class BunLauncher implements Runnable {
         }
 
         Context context = (Context) payload;
-        long currentGeneration = generation;
         try {
-            LaunchToken token = new LaunchToken(currentGeneration);
+            LaunchToken token = new LaunchToken(generation);
             File app;
             // prepareApp runs under LOCK and is skipped once the generation is stale. A null
             // app ends the launch silently.
             synchronized (MobileServiceKt.LOCK) {
-                if ((Boolean) token.isStale()) {
+                if (token.isStale()) {
                     app = null;
                 } else {
                     app = MobileServiceKt.prepareApp(context, token);
@@ -125,7 +123,7 @@ public final class BunLauncher implements Runnable {
             // preparation and start from leaving an old process registered. 60000 ms is the 60 s
             // in the timeout message.
             synchronized (mobileService.lock) {
-                if (currentGeneration != mobileService.generation) {
+                if (generation != mobileService.generation) {
                     return;
                 }
                 Process started = builder.start();
@@ -140,7 +138,7 @@ public final class BunLauncher implements Runnable {
             }
             StringBuilder output = new StringBuilder();
             Thread reader = new Thread(
-                    new BunOutputReader(startedProcess, currentGeneration, output), "mobileBunOutput");
+                    new BunOutputReader(startedProcess, generation, output), "mobileBunOutput");
             reader.start();
             Process running = (Process) startedProcess.payload;
             int status = running.waitFor();
@@ -148,7 +146,7 @@ public final class BunLauncher implements Runnable {
             timeoutHandler.removeCallbacks(timeoutTask);
             boolean current;
             synchronized (mobileService.lock) {
-                current = currentGeneration == mobileService.generation;
+                current = generation == mobileService.generation;
             }
             // Only the current generation reports the exit, so an exit caused by a restart stays
             // silent. The reader gets up to 200 ms to append the last output lines.
@@ -164,7 +162,7 @@ public final class BunLauncher implements Runnable {
                     detail = TextUtilsKt.trim(output.toString()).toString();
                 }
                 MobileServiceKt.onBunError(
-                        currentGeneration,
+                        generation,
                         "Bun 已退出，退出码：" + status + (detail.length() == 0
                                 ? "。请通过 Logcat 查看 CODAMobile 日志。"
                                 : "\n\n" + detail),
@@ -173,7 +171,7 @@ public final class BunLauncher implements Runnable {
         } catch (Exception exception) {
             // Failures before or during start are reported against the same generation.
             MobileServiceKt.onBunError(
-                    currentGeneration,
+                    generation,
                     "无法启动本地 Bun 服务：" + exception.getMessage(),
                     exception);
         }

@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Downloads the export with the session cookie, writes it to targetUri, then asks the server to
@@ -47,50 +46,49 @@ public final class ExportFileTask implements Runnable {
                     if (!MobileServiceKt.equalsNullSafe(uri.getScheme(), "content")) {
                         throw new IOException("系统返回了无效的保存位置");
                     }
-                    URLConnection openConnection = new URL(this.exportUrl).openConnection();
-                    HttpURLConnection httpURLConnection = (HttpURLConnection) openConnection;
+                    HttpURLConnection connection = (HttpURLConnection) new URL(this.exportUrl).openConnection();
                     // Redirects are not followed, so a 3xx reply fails the 200 check below instead
                     // of being fetched elsewhere.
-                    httpURLConnection.setInstanceFollowRedirects(false);
-                    httpURLConnection.setConnectTimeout(10000);
-                    httpURLConnection.setReadTimeout(30000);
-                    httpURLConnection.setRequestMethod("GET");
-                    httpURLConnection.setRequestProperty("Cookie", this.cookie);
+                    connection.setInstanceFollowRedirects(false);
+                    connection.setConnectTimeout(10000);
+                    connection.setReadTimeout(30000);
+                    connection.setRequestMethod("GET");
+                    connection.setRequestProperty("Cookie", this.cookie);
                     try {
-                        if (httpURLConnection.getResponseCode() != 200) {
-                            throw new IOException("读取导出文件失败（HTTP " + httpURLConnection.getResponseCode() + "）");
+                        if (connection.getResponseCode() != 200) {
+                            throw new IOException("读取导出文件失败（HTTP " + connection.getResponseCode() + "）");
                         }
-                        InputStream inputStream = httpURLConnection.getInputStream();
+                        InputStream input = connection.getInputStream();
                         try {
-                            OutputStream openOutputStream = this.activity.getContentResolver().openOutputStream(uri, "w");
-                            if (openOutputStream == null) {
+                            OutputStream output = this.activity.getContentResolver().openOutputStream(uri, "w");
+                            if (output == null) {
                                 throw new IOException("无法打开保存位置");
                             }
                             try {
-                                byte[] bArr = new byte[32768];
+                                byte[] buffer = new byte[32768];
                                 while (true) {
-                                    int read = inputStream.read(bArr);
+                                    int read = input.read(buffer);
                                     if (read == -1) {
                                         break;
                                     }
-                                    openOutputStream.write(bArr, 0, read);
+                                    output.write(buffer, 0, read);
                                 }
                             } catch (Throwable copyError) {
                                 // Closes the output stream while keeping the copy error as the one
                                 // that is rethrown.
-                                MobileServiceKt.closeSafely(openOutputStream, copyError);
+                                MobileServiceKt.closeSafely(output, copyError);
                                 throw copyError;
                             }
-                            openOutputStream.close();
+                            output.close();
                         } catch (Throwable streamError) {
-                            MobileServiceKt.closeSafely(inputStream, streamError);
+                            MobileServiceKt.closeSafely(input, streamError);
                             throw streamError;
                         }
-                        inputStream.close();
+                        input.close();
                         // Success is set only after both streams have closed without error.
                         success = true;
                     } finally {
-                        httpURLConnection.disconnect();
+                        connection.disconnect();
                     }
                 } catch (Exception e) {
                     Log.e("CODAMobile", "导出文件失败", e);
@@ -100,8 +98,7 @@ public final class ExportFileTask implements Runnable {
         } finally {
             // Ask the server to remove the export file in every case
             try {
-                URLConnection cleanupOpenConnection = new URL(this.exportUrl).openConnection();
-                HttpURLConnection cleanupConnection = (HttpURLConnection) cleanupOpenConnection;
+                HttpURLConnection cleanupConnection = (HttpURLConnection) new URL(this.exportUrl).openConnection();
                 cleanupConnection.setInstanceFollowRedirects(false);
                 cleanupConnection.setConnectTimeout(10000);
                 cleanupConnection.setReadTimeout(30000);
@@ -123,9 +120,9 @@ public final class ExportFileTask implements Runnable {
         }
         // The result is reported only when requestUri carries a requestId. With a null targetUri
         // nothing is copied, so success stays false while message is still successMessage.
-        String queryParameter = this.requestUri.getQueryParameter("requestId");
-        if (queryParameter != null) {
-            this.activity.onExportResult(queryParameter, success, message);
+        String requestId = this.requestUri.getQueryParameter("requestId");
+        if (requestId != null) {
+            this.activity.onExportResult(requestId, success, message);
         }
     }
 }

@@ -11,7 +11,6 @@ public final class Failure implements Serializable {
     public final Throwable exception;
 
     public Failure(Throwable exception) {
-        super();
         this.exception = exception;
     }
 

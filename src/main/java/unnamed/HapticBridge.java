@@ -8,7 +8,6 @@ public final class HapticBridge {
     public final mobileActivity activity;
 
     public HapticBridge(mobileActivity activity) {
-        super();
         this.activity = activity;
     }
 

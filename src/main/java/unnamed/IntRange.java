@@ -97,8 +97,4 @@ public final class IntRange implements Iterable {
         sb.append(this.last);
         return sb.toString();
     }
-
-    static {
-        new IntRange(1, 0, 1);
-    }
 }

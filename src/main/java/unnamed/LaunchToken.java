@@ -13,10 +13,9 @@ public final class LaunchToken {
      * True once the service generation has moved past the captured one. Read under the service
      * lock.
      */
-    public final Object isStale() {
-        long captured = generation;
+    public final boolean isStale() {
         synchronized (mobileService.lock) {
-            return captured != mobileService.generation;
+            return generation != mobileService.generation;
         }
     }
 }

@@ -30,7 +30,6 @@ public final class MainWebViewClient extends WebViewClient {
     public final mobileActivity activity;
 
     public MainWebViewClient(mobileActivity activity) {
-        super();
         this.activity = activity;
     }
 
@@ -213,7 +212,6 @@ public final class MainWebViewClient extends WebViewClient {
             owner.pendingSaveUri = uri;
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE);
-            Intent returned = intent;
             Uri downloadUri = DocumentsContract.buildDocumentUri(
                     "com.android.externalstorage.documents",
                     "primary:Download");
@@ -222,20 +220,19 @@ public final class MainWebViewClient extends WebViewClient {
             // For example, "Backup.ZIP" gives "zip", which maps to application/zip. A missing or
             // unknown extension falls back to application/octet-stream.
             if (TextUtilsKt.indexOf(fileName, ".", 2) >= 0) {
-                int dotIndex = fileName.lastIndexOf('.', fileName.length() - 1);
+                int dotIndex = fileName.lastIndexOf('.');
                 String extension = dotIndex == -1
                         ? fileName
-                        : fileName.substring(dotIndex + 1, fileName.length());
-                Locale locale = Locale.ROOT;
-                rawMime = extension.toLowerCase(locale);
+                        : fileName.substring(dotIndex + 1);
+                rawMime = extension.toLowerCase(Locale.ROOT);
             } else {
                 rawMime = "";
             }
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(rawMime);
             String mime = mimeType != null ? mimeType : "application/octet-stream";
-            returned.putExtra(DocumentsContract.EXTRA_INITIAL_URI, downloadUri);
-            returned.setType(mime);
-            intent = returned.putExtra(Intent.EXTRA_TITLE, fileName);
+            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, downloadUri);
+            intent.setType(mime);
+            intent.putExtra(Intent.EXTRA_TITLE, fileName);
             try {
                 owner.startActivityForResult(intent, 2);
             } catch (ActivityNotFoundException e) {

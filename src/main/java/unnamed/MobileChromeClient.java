@@ -22,7 +22,6 @@ public final class MobileChromeClient extends WebChromeClient {
     public final mobileActivity activity;
 
     public MobileChromeClient(mobileActivity activity) {
-        super();
         this.activity = activity;
     }
 
@@ -48,7 +47,6 @@ public final class MobileChromeClient extends WebChromeClient {
                 }
             }
         }
-        mobileActivity activity = this.activity;
         // Also denied when nothing was mapped, the origin or media use is not allowed, or another
         // request is already pending. Only one request is handled at a time.
         if (permissions.isEmpty() || !activity.isTrustedOrigin(origin) || !activity.canRequestMedia() || activity.pendingPermissionRequest != null || activity.permissionRequestInFlight) {
@@ -85,7 +83,6 @@ public final class MobileChromeClient extends WebChromeClient {
 
     @Override
     public final void onPermissionRequestCanceled(PermissionRequest request) {
-        mobileActivity activity = this.activity;
         // Only the pending request clears the stored state; other cancellations are ignored.
         if (activity.pendingPermissionRequest != request) return;
         activity.pendingPermissionRequest = null;
@@ -100,26 +97,25 @@ public final class MobileChromeClient extends WebChromeClient {
      */
     @Override
     public final boolean onShowFileChooser(WebView ignored, ValueCallback callback, FileChooserParams params) {
-        mobileActivity receiver = activity;
         try {
             Intent intent = params.createIntent();
-            if (receiver.fileChooserCallback != null || receiver.pendingFileCallback != null) {
+            if (activity.fileChooserCallback != null || activity.pendingFileCallback != null) {
                 callback.onReceiveValue(null);
                 return true;
             }
-            receiver.fileChooserCallback = callback;
+            activity.fileChooserCallback = callback;
             try {
                 // Request code 1 identifies the chooser result.
-                receiver.startActivityForResult(intent, 1);
+                activity.startActivityForResult(intent, 1);
             } catch (ActivityNotFoundException ignoredActivityError) {
                 // Clears the stored callback so the next chooser is not refused.
-                receiver.fileChooserCallback = null;
+                activity.fileChooserCallback = null;
                 callback.onReceiveValue(null);
-                Toast.makeText(receiver, "No system file picker is available.", Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, "No system file picker is available.", Toast.LENGTH_LONG).show();
             }
         } catch (Exception ignoredChooserError) {
             callback.onReceiveValue(null);
-            Toast.makeText(receiver, "Unable to open the file picker.", Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, "Unable to open the file picker.", Toast.LENGTH_LONG).show();
         }
         return true;
     }

@@ -151,7 +151,7 @@ public abstract class MobileServiceKt {
      * between entries.
      */
     public static void copyAssetDir(AssetManager assets, String assetPath, File destination, LaunchToken token) throws IOException, IllegalAccessException, InvocationTargetException {
-        if ((Boolean) token.isStale()) {
+        if (token.isStale()) {
             throw new IOException("程序启动已取消");
         }
         String[] children = assets.list(assetPath);
@@ -379,10 +379,7 @@ public abstract class MobileServiceKt {
         mobileService service = mobileService.instance;
         if (service != null) {
             service.exitForeground();
-        }
-        mobileService service2 = mobileService.instance;
-        if (service2 != null) {
-            service2.stopSelf();
+            service.stopSelf();
         }
     }
 
@@ -398,18 +395,15 @@ public abstract class MobileServiceKt {
         );
         StackTraceElement[] stackTrace = throwable.getStackTrace();
 
-        String onThrowFromName = MobileServiceKt.class.getName();
-        int lastSharedFrameIndex = -1;
-        int i, _len = stackTrace.length;
-        for (i = 0; i < _len; i++) {
-            StackTraceElement element = stackTrace[i];
-            if (onThrowFromName.equals(element.getClassName())) {
-                lastSharedFrameIndex = i;
+        String className = MobileServiceKt.class.getName();
+        int lastOwnFrameIndex = -1;
+        for (int i = 0; i < stackTrace.length; i++) {
+            if (className.equals(stackTrace[i].getClassName())) {
+                lastOwnFrameIndex = i;
             }
         }
-        int notShared = lastSharedFrameIndex + 1;
 
-        throwable.setStackTrace(Arrays.copyOfRange(stackTrace, notShared, _len));
+        throwable.setStackTrace(Arrays.copyOfRange(stackTrace, lastOwnFrameIndex + 1, stackTrace.length));
 
         // sneakyThrow always throws; the return type only lets this be written as throw.
         throw sneakyThrow(throwable);

@@ -28,7 +28,7 @@ public final class MobileTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 mobileActivity activity = (mobileActivity) this.target;
-                HashMap normalized = (HashMap) this.argument;
+                HashMap detail = (HashMap) this.argument;
                 // The save event is dropped silently unless the page reports ready and the WebView
                 // still exists.
                 if (activity.isWebReady()) {
@@ -36,17 +36,15 @@ public final class MobileTask implements Runnable {
                     if (webView != null) {
                         // The map becomes the event's detail as a JSON object literal embedded
                         // directly in the script text.
-                        webView.evaluateJavascript("window.dispatchEvent(new CustomEvent('coda:mobile-save',{detail:" + new JSONObject(normalized) + "}))", null);
-                        return;
+                        webView.evaluateJavascript("window.dispatchEvent(new CustomEvent('coda:mobile-save',{detail:" + new JSONObject(detail) + "}))", null);
                     }
-                    return;
                 }
                 return;
             }
             case 1: {
-                mobileActivity activity2 = (mobileActivity) this.target;
-                String path = (String) this.argument;
-                activity2.dispatchEvent(path);
+                mobileActivity activity = (mobileActivity) this.target;
+                String hapticKind = (String) this.argument;
+                activity.dispatchEvent(hapticKind);
                 return;
             }
             // Any kind other than 0 or 1 treats target as the message and argument as the

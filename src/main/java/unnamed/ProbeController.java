@@ -12,7 +12,6 @@ public final class ProbeController {
     public final mobileActivity activity;
 
     public ProbeController(mobileActivity activity) {
-        super();
         this.activity = activity;
     }
 
@@ -23,7 +22,6 @@ public final class ProbeController {
      */
     public final void requestNotificationPermission(final int revision) {
         if (revision <= 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || mobileActivity.notificationPermissionRequested) return;
-        final mobileActivity activity = this.activity;
         if (activity.isDestroyed() || activity.isFinishing()) return;
         mobileActivity.notificationPermissionRequested = true;
 
@@ -43,16 +41,12 @@ public final class ProbeController {
      * empty.
      */
     public final void loadProbe(Uri target) {
-        mobileActivity activity = this.activity;
         if (activity.stopped || activity.startupFailed || activity.isDestroyed()) return;
-        this.activity.targetUri = target;
-
-        activity = this.activity;
-        Uri probeTarget = activity.targetUri;
-        if (probeTarget == null) return;
+        activity.targetUri = target;
+        if (target == null) return;
         if (activity.webView == null) {
-            String nonNull = activity.webViewError.length() != 0 ? activity.webViewError : "系统 WebView 无法初始化";
-            activity.showStartupError(nonNull, null);
+            String message = activity.webViewError.length() != 0 ? activity.webViewError : "系统 WebView 无法初始化";
+            activity.showStartupError(message, null);
             return;
         }
         activity.state = "systemProbe";
@@ -60,9 +54,8 @@ public final class ProbeController {
         activity.handler.removeCallbacks(activity.timeoutRunnable);
         activity.handler.postDelayed(activity.timeoutRunnable, 30000L);
         // Appends probe=1, so a target with query a=b ends in ?a=b&probe=1.
-        Uri builtUri = probeTarget.buildUpon().appendQueryParameter("probe", "1").build();
-        String encoded = builtUri.toString();
+        Uri probeUri = target.buildUpon().appendQueryParameter("probe", "1").build();
         WebView webView = activity.webView;
-        if (webView != null) webView.loadUrl(encoded);
+        if (webView != null) webView.loadUrl(probeUri.toString());
     }
 }

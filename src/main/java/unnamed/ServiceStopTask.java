@@ -1,7 +1,5 @@
 package unnamed;
 
-import android.app.Service;
-
 import com.telsara.mobile.mobileService;
 
 /**
@@ -39,10 +37,7 @@ public final class ServiceStopTask implements Runnable {
         mobileService service = mobileService.instance;
         if (service != null) {
             service.exitForeground();
-        }
-        Service running = mobileService.instance;
-        if (running != null) {
-            running.stopSelf();
+            service.stopSelf();
         }
     }
 }

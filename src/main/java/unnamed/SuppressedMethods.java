@@ -23,10 +23,5 @@ public abstract class SuppressedMethods {
             }
         }
         addSuppressedMethod = method;
-        for (Method item : methods) {
-            if (MobileServiceKt.equalsNullSafe(item.getName(), "getSuppressed")) {
-                break;
-            }
-        }
     }
 }

@@ -17,14 +17,12 @@ public final class SystemProbeCallback implements ValueCallback {
     public final mobileActivity activity;
 
     public SystemProbeCallback(mobileActivity activity) {
-        super();
         this.activity = activity;
     }
 
     @Override
     public final void onReceiveValue(Object value) {
         String result = (String) value;
-        mobileActivity activity = this.activity;
         // Results arriving after stop, failure, destruction or a stage change, such as a timeout,
         // are dropped.
         if (activity.stopped || activity.startupFailed || activity.isDestroyed() || !MobileServiceKt.equalsNullSafe(activity.state, "systemProbe")) return;
@@ -32,9 +30,9 @@ public final class SystemProbeCallback implements ValueCallback {
             // The evaluated value arrives JSON-encoded. The probe must return a string that itself
             // holds a JSON object, hence two parses. A null result becomes JSON null and fails the
             // String check.
-            Object measurement = new JSONTokener(result == null ? "null" : result).nextValue();
-            if (!(measurement instanceof String)) throw new IOException("Missing browser probe result.");
-            activity.onProbeResult(new JSONObject((String) measurement));
+            Object probe = new JSONTokener(result == null ? "null" : result).nextValue();
+            if (!(probe instanceof String)) throw new IOException("Missing browser probe result.");
+            activity.onProbeResult(new JSONObject((String) probe));
         } catch (Exception error) {
             activity.webViewError = "系统 WebView 无法完成能力检测";
             Log.w("CODAMobile", "系统 WebView 无法完成能力检测", error);

@@ -12,30 +12,21 @@ public final class TaggedValue implements Serializable {
     public Object payload;
 
     public TaggedValue() {
-        super();
         kind = 0;
     }
 
-    public TaggedValue(String path) {
-        super();
+    public TaggedValue(String regex) {
         kind = 1;
-        Pattern compile = Pattern.compile(path);
-        payload = compile;
+        payload = Pattern.compile(regex);
     }
 
     @Override
     public final String toString() {
         switch (kind) {
-            case 0: {
-                Process process = (Process) payload;
-                String stringValue = String.valueOf(process);
-                return stringValue;
-            }
-            default: {
-                Pattern pattern = (Pattern) payload;
-                String stringValue = pattern.toString();
-                return stringValue;
-            }
+            case 0:
+                return String.valueOf((Process) payload);
+            default:
+                return ((Pattern) payload).toString();
         }
     }
 }

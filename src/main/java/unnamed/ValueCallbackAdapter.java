@@ -49,11 +49,10 @@ public final class ValueCallbackAdapter implements ValueCallback {
                 // the whole request.
                 if (MobileServiceKt.equalsNullSafe((Boolean) obj, Boolean.TRUE)) {
                     request.grant(resources);
-                    return;
                 } else {
                     request.deny();
-                    return;
                 }
+                return;
             }
         }
     }
