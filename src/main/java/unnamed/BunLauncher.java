@@ -12,8 +12,9 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * Kind 0 prepares, starts and waits for Bun. Kind 1 records an exit status. Both ignore work whose
- * generation is no longer current, so an older launch never touches a restarted service.
+ * Kind 0 prepares, starts and waits for Bun. Kind 1 records the background task count that Bun
+ * reports. Both ignore work whose generation is no longer current, so an older launch never
+ * touches a restarted service.
  */
 public final class BunLauncher implements Runnable {
     public final byte kind;
@@ -26,36 +27,36 @@ public final class BunLauncher implements Runnable {
         this.generation = generation;
     }
 
-    public BunLauncher(long generation, Integer status) {
+    public BunLauncher(long generation, Integer taskCount) {
         kind = 1;
         this.generation = generation;
-        this.payload = status;
+        this.payload = taskCount;
     }
 
     @Override
     public final void run() {
         if (kind == 1) {
-            int status = (Integer) payload;
+            int taskCount = (Integer) payload;
             ProbeController controller;
             synchronized (mobileService.lock) {
                 if (generation != mobileService.generation) {
                     return;
                 }
-                mobileService.activeCount = status;
+                mobileService.activeCount = taskCount;
                 controller = mobileService.session;
             }
             mobileService service = mobileService.instance;
-            // Status 0 clears service state. A nonzero status reaches the probe controller only
-            // while a service is bound.
-            if (status == 0 && service != null) {
+            // A count of 0 leaves the foreground. A nonzero count reaches the probe controller only
+            // while the foreground notification is up.
+            if (taskCount == 0 && service != null) {
                 service.exitForeground();
             }
-            if (status != 0
+            if (taskCount != 0
                     && (service == null || !service.foregroundActive)) {
                 return;
             }
             if (controller != null) {
-                controller.requestNotificationPermission(status);
+                controller.requestNotificationPermission(taskCount);
             }
             return;
         }
@@ -132,7 +133,7 @@ public final class BunLauncher implements Runnable {
                 MobileServiceKt.sendLifecycleState();
                 mobileService.exitRequested = false;
                 timeoutHandler = mobileService.mainHandler;
-                timeoutTask = mobileService.stopTask;
+                timeoutTask = mobileService.startupTimeout;
                 timeoutHandler.removeCallbacks(timeoutTask);
                 timeoutHandler.postDelayed(timeoutTask, 60000L);
             }

@@ -70,8 +70,8 @@ public final class BunOutputReader implements Runnable {
         // Only the current generation may publish its URL.
         synchronized (mobileService.lock) {
             if (generation != mobileService.generation) return true;
-            mobileService.uri = url;
-            mobileService.busy = false;
+            mobileService.serverUri = url;
+            mobileService.starting = false;
             controller = mobileService.session;
         }
         if (controller != null) {

@@ -22,38 +22,38 @@ public final class IntRange implements Iterable {
         if (step > 0) {
             // Only adjusted when start is below end; equal or empty bounds are kept as given.
             if (start < end) {
-                int end2 = end % step;
+                int endRemainder = end % step;
                 // Java % keeps the dividend's sign, so negative remainders are shifted into
                 // 0..step-1 before the offsets are compared.
-                int i = end2 < 0 ? end2 + step : end2;
-                int first2 = start % step;
-                if (first2 < 0) {
-                    first2 += step;
+                int endOffset = endRemainder < 0 ? endRemainder + step : endRemainder;
+                int startOffset = start % step;
+                if (startOffset < 0) {
+                    startOffset += step;
                 }
-                int to = i - first2;
-                if (to < 0) {
-                    to += step;
+                int distance = endOffset - startOffset;
+                if (distance < 0) {
+                    distance += step;
                 }
-                end -= to;
+                end -= distance;
             }
         } else if (step < 0) {
             // Mirrors the ascending case: 10 down to 0 step -3 raises last to 1, giving 10, 7, 4,
             // 1.
             if (start > end) {
-                int step2 = -step;
-                int first3 = start % step2;
-                if (first3 < 0) {
-                    first3 += step2;
+                int stride = -step;
+                int startOffset = start % stride;
+                if (startOffset < 0) {
+                    startOffset += stride;
                 }
-                int end3 = end % step2;
-                if (end3 < 0) {
-                    end3 += step2;
+                int endOffset = end % stride;
+                if (endOffset < 0) {
+                    endOffset += stride;
                 }
-                int to2 = first3 - end3;
-                if (to2 < 0) {
-                    to2 += step2;
+                int distance = startOffset - endOffset;
+                if (distance < 0) {
+                    distance += stride;
                 }
-                end += to2;
+                end += distance;
             }
         } else {
             throw new IllegalArgumentException("Step is zero.");
@@ -71,8 +71,8 @@ public final class IntRange implements Iterable {
         if (isEmpty() && ((IntRange) obj).isEmpty()) {
             return true;
         }
-        IntRange intRange = (IntRange) obj;
-        return this.first == intRange.first && this.last == intRange.last && this.step == intRange.step;
+        IntRange other = (IntRange) obj;
+        return this.first == other.first && this.last == other.last && this.step == other.step;
     }
 
     public final int hashCode() {

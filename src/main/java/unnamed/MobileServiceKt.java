@@ -179,9 +179,9 @@ public abstract class MobileServiceKt {
      * startService can throw IllegalStateException while the app is not in the foreground. That
      * case is logged instead of crashing the activity.
      */
-    public static void startServiceSafely(mobileActivity receiver) {
+    public static void startServiceSafely(mobileActivity activity) {
         try {
-            receiver.startService(new Intent(receiver, mobileService.class));
+            activity.startService(new Intent(activity, mobileService.class));
         } catch (IllegalStateException error) {
             Log.w("CODAMobile", "应用尚未回到前台，等窗口获得焦点后再启动服务", error);
         }
@@ -191,10 +191,10 @@ public abstract class MobileServiceKt {
      * preparing is cleared even for a stale generation. Only the current generation stops Bun and
      * reports, and it overwrites any earlier failure message.
      */
-    public static void onBunFailure(long generation, String failureMessage, Exception exception, ActivityHolder receiver) {
+    public static void onBunFailure(long generation, String failureMessage, Exception exception, ActivityHolder owner) {
         final boolean shouldReport;
         synchronized (mobileService.lock) {
-            mobileService.pending = false;
+            mobileService.preparing = false;
             if (generation == mobileService.generation) {
                 stopBun();
                 mobileService.failureMessage = failureMessage;
@@ -204,7 +204,7 @@ public abstract class MobileServiceKt {
         if (!shouldReport) return;
 
         // Posted after the lock is released, so the report never runs while holding it.
-        mobileService.mainHandler.post(new ErrorReportTask(receiver, failureMessage, exception));
+        mobileService.mainHandler.post(new ErrorReportTask(owner, failureMessage, exception));
     }
 
     /**
@@ -236,7 +236,7 @@ public abstract class MobileServiceKt {
         // Both fields are read under the lock, then acted on outside it.
         synchronized (mobileService.lock) {
             controller = mobileService.session;
-            attached = mobileService.running;
+            attached = mobileService.attached;
         }
         if (controller != null) {
             mobileActivity activity = controller.activity;
@@ -333,7 +333,7 @@ public abstract class MobileServiceKt {
 
     public static void sendLifecycleState() {
         try {
-            JSONObject state = new JSONObject().put("type", "lifecycle").put("revision", mobileService.timestamp).put("attached", mobileService.running);
+            JSONObject state = new JSONObject().put("type", "lifecycle").put("revision", mobileService.revision).put("attached", mobileService.attached);
             writeToBun(state);
         } catch (JSONException error) {
             // Rethrows the checked JSONException unchecked.
@@ -345,8 +345,8 @@ public abstract class MobileServiceKt {
         // The new generation makes callbacks from any earlier launch no-ops. Per-launch state is
         // reset before the launcher thread starts.
         long generation = ++mobileService.generation;
-        mobileService.busy = true;
-        mobileService.uri = null;
+        mobileService.starting = true;
+        mobileService.serverUri = null;
         mobileService.failureMessage = null;
         mobileService.activeCount = 0;
         new Thread(new BunLauncher(context, generation), "mobileBun").start();
@@ -355,10 +355,10 @@ public abstract class MobileServiceKt {
     public static void stopBun() {
         // Bumping the generation makes late callbacks from the old launch ignore themselves.
         ++mobileService.generation;
-        mobileService.busy = false;
-        mobileService.uri = null;
+        mobileService.starting = false;
+        mobileService.serverUri = null;
         mobileService.activeCount = 0;
-        mobileService.mainHandler.removeCallbacks(mobileService.stopTask);
+        mobileService.mainHandler.removeCallbacks(mobileService.startupTimeout);
         Process process = mobileService.process;
         if (process == null) return;
         // Cleared before destroy, so no further messages go to the dying process.
@@ -373,7 +373,7 @@ public abstract class MobileServiceKt {
         final boolean stop;
         synchronized (mobileService.lock) {
             // The service stops only when nothing is attached, running, starting or preparing.
-            stop = !mobileService.running && mobileService.process == null && !mobileService.busy && !mobileService.pending;
+            stop = !mobileService.attached && mobileService.process == null && !mobileService.starting && !mobileService.preparing;
         }
         if (!stop) return;
         mobileService service = mobileService.instance;

@@ -44,7 +44,7 @@ public final class MobileTask implements Runnable {
             case 1: {
                 mobileActivity activity = (mobileActivity) this.target;
                 String hapticKind = (String) this.argument;
-                activity.dispatchEvent(hapticKind);
+                activity.performHaptic(hapticKind);
                 return;
             }
             // Any kind other than 0 or 1 treats target as the message and argument as the

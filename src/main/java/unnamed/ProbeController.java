@@ -17,11 +17,11 @@ public final class ProbeController {
 
     /**
      * Requests POST_NOTIFICATIONS at most once per process, only on API 33+ and for a positive
-     * revision. The flag is set before the grant check, so an existing grant also uses up the
+     * task count. The flag is set before the grant check, so an existing grant also uses up the
      * single attempt.
      */
-    public final void requestNotificationPermission(final int revision) {
-        if (revision <= 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || mobileActivity.notificationPermissionRequested) return;
+    public final void requestNotificationPermission(final int taskCount) {
+        if (taskCount <= 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || mobileActivity.notificationPermissionRequested) return;
         if (activity.isDestroyed() || activity.isFinishing()) return;
         mobileActivity.notificationPermissionRequested = true;
 

@@ -27,15 +27,15 @@ public final class RestartTask implements Runnable {
 
     @Override
     public final void run() {
-        // pending keeps reconcileState from starting Bun while the old process is still ending.
+        // preparing keeps reconcileState from starting Bun while the old process is still ending.
         synchronized (mobileService.lock) {
-            mobileService.pending = true;
+            mobileService.preparing = true;
         }
         try {
             Process previous = (Process) previousProcess.payload;
             if (previous != null) previous.waitFor();
             synchronized (mobileService.lock) {
-                mobileService.pending = false;
+                mobileService.preparing = false;
                 if (previousGeneration.value == mobileService.generation) {
                     mobileService.restartPending = false;
                     MobileServiceKt.startBun(context);

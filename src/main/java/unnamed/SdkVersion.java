@@ -13,7 +13,7 @@ public abstract class SdkVersion {
         try {
             Object result = Class.forName("android.os.Build$VERSION").getField("SDK_INT").get(null);
             value = (result instanceof Integer) ? (Integer) result : null;
-        } catch (Throwable e9) {
+        } catch (Throwable ignored) {
             value = null;
         }
         sdkInt = value == null || value <= 0 ? null : value;

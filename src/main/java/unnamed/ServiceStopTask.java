@@ -14,14 +14,14 @@ public final class ServiceStopTask implements Runnable {
 
     @Override
     public final void run() {
-        // The timeout fires only while startup is still pending: no error or startup message yet,
+        // The timeout fires only while startup is still pending: no error or server URL yet,
         // and the process is alive. reportFatal runs after the lock is released.
         if (mode == 0) {
             boolean timedOut = false;
             synchronized (mobileService.lock) {
                 Process target = mobileService.process;
                 if (mobileService.failureMessage == null
-                        && mobileService.uri == null
+                        && mobileService.serverUri == null
                         && target != null
                         && target.isAlive()) {
                     MobileServiceKt.stopBun();

@@ -27,19 +27,19 @@ public final class ValueCallbackAdapter implements ValueCallback {
                 mobileActivity activity = (mobileActivity) this.target;
                 WebView webView = (WebView) this.argument;
                 String raw = (String) obj;
-                // "true" means the page dealt with back itself, so only the event is sent. Any
-                // other value falls back to WebView history, or closes the activity when there is
-                // none.
+                // "true" means the page dealt with back itself, so only the haptic feedback runs.
+                // Any other value falls back to WebView history, or closes the activity when there
+                // is none.
                 if (!MobileServiceKt.equalsNullSafe(raw, "true")) {
                     if (webView.canGoBack()) {
-                        activity.dispatchEvent("back");
+                        activity.performHaptic("back");
                         webView.goBack();
                     } else {
                         activity.finish();
                     }
                     return;
                 }
-                activity.dispatchEvent("back");
+                activity.performHaptic("back");
                 return;
             }
             default: {

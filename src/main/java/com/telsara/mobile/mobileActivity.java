@@ -148,9 +148,9 @@ public final class mobileActivity extends Activity {
     String error;
     synchronized (mobileService.lock) {
       mobileService.session = controller;
-      mobileService.running = true;
+      mobileService.attached = true;
       MobileServiceKt.sendLifecycleState();
-      known = mobileService.uri;
+      known = mobileService.serverUri;
       error = mobileService.failureMessage;
     }
     MobileServiceKt.startServiceSafely(this);
@@ -195,7 +195,7 @@ public final class mobileActivity extends Activity {
       // A newer activity may already have attached; only this one's session is detached.
       if (mobileService.session != null && mobileService.session.activity == this) {
         mobileService.session = null;
-        mobileService.running = false;
+        mobileService.attached = false;
         MobileServiceKt.sendLifecycleState();
       }
     }
@@ -396,7 +396,7 @@ public final class mobileActivity extends Activity {
   /**
    * The haptic feedback for kind.
    */
-  public void dispatchEvent(String kind) {
+  public void performHaptic(String kind) {
     int feedback;
     if ("heavy".equals(kind)) {
       feedback = HapticFeedbackConstants.LONG_PRESS;

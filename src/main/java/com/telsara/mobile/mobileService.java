@@ -17,7 +17,7 @@ import unnamed.MobileServiceKt;
 import unnamed.ProbeController;
 import unnamed.TaggedValue;
 import unnamed.ServiceStopTask;
-import unnamed.WindowContrastHelper;
+import unnamed.ForegroundServiceCompat;
 
 public final class mobileService extends Service {
   public static final int PROGRESS = 1;
@@ -30,16 +30,16 @@ public final class mobileService extends Service {
   public static ProbeController session;
 
   // Guarded by lock.
-  public static boolean running;
+  public static boolean attached;
 
   // Guarded by lock.
   public static int activeCount;
 
   // Guarded by lock.
-  public static boolean pending;
+  public static boolean preparing;
 
   // Guarded by lock.
-  public static boolean busy;
+  public static boolean starting;
 
   // Guarded by lock. While set, removing the task does not reset the session.
   public static boolean keepAlive;
@@ -48,7 +48,7 @@ public final class mobileService extends Service {
   public static Process process;
 
   // Guarded by lock.
-  public static Uri uri;
+  public static Uri serverUri;
 
   // Guarded by lock.
   public static String failureMessage;
@@ -60,11 +60,11 @@ public final class mobileService extends Service {
   public static boolean exitRequested;
 
   // Bumped whenever the task is removed and the session is reset.
-  public static long timestamp;
+  public static long revision;
 
   public static final TaggedValue linePattern = new TaggedValue("^\\s*\\d+\\s*\\|.*");
 
-  public static final ServiceStopTask stopTask = new ServiceStopTask((byte) 0);
+  public static final ServiceStopTask startupTimeout = new ServiceStopTask((byte) 0);
 
   public boolean foregroundActive;
 
@@ -94,22 +94,23 @@ public final class mobileService extends Service {
   }
 
   /**
-   * Starts the engine when a session is running with nothing else in flight, then either keeps the
-   * service in the foreground while activities are counted or stops it once everything is idle.
+   * Starts the engine when a session is attached with nothing else in flight, then either keeps the
+   * service in the foreground while background tasks are counted or stops it once everything is
+   * idle.
    */
   public void reconcileState() {
     int count;
     boolean stopNow;
     synchronized (lock) {
-      if (running && uri == null && failureMessage == null && !busy && !pending
+      if (attached && serverUri == null && failureMessage == null && !starting && !preparing
         && process == null) {
         MobileServiceKt.startBun(getApplicationContext());
       }
       count = activeCount;
-      stopNow = !running && count == 0 && !busy && !pending
+      stopNow = !attached && count == 0 && !starting && !preparing
         && process == null;
     }
-    // Foreground is held only while activities are counted and keepAlive is set.
+    // Foreground is held only while background tasks are counted and keepAlive is set.
     if (count > 0 && keepAlive) {
       enterForeground();
       return;
@@ -143,7 +144,7 @@ public final class mobileService extends Service {
         .setOngoing(true)
         .build();
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        WindowContrastHelper.startForegroundCompat(this, n);
+        ForegroundServiceCompat.startForegroundCompat(this, n);
       } else {
         startForeground(PROGRESS, n);
       }
@@ -172,10 +173,10 @@ public final class mobileService extends Service {
     synchronized (lock) {
       // A kept-alive session survives task removal untouched.
       if (keepAlive) return;
-      running = false;
+      attached = false;
       keepAlive = false;
       session = null;
-      timestamp++;
+      revision++;
       MobileServiceKt.sendLifecycleState();
     }
     // Called after the lock is released.

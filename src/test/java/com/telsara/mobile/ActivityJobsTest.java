@@ -379,6 +379,6 @@ public class ActivityJobsTest extends AppHarness {
     assertTrue(shadowOf(AppHost.service.get()).isForegroundStopped());
     controller.resume().pause().stop().destroy();
     assertNull(mobileService.session);
-    assertFalse(mobileService.running);
+    assertFalse(mobileService.attached);
   }
 }

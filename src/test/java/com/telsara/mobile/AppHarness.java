@@ -38,12 +38,12 @@ public abstract class AppHarness {
       MobileServiceKt.stopBun();
       mobileService.instance = null;
       mobileService.session = null;
-      mobileService.running = false;
-      mobileService.pending = false;
+      mobileService.attached = false;
+      mobileService.preparing = false;
       mobileService.keepAlive = false;
       mobileService.failureMessage = null;
       mobileService.restartPending = false;
-      mobileService.timestamp = 0;
+      mobileService.revision = 0;
     }
     mobileActivity.notificationPermissionRequested = false;
     AppHost.service = null;

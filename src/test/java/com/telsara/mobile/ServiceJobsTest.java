@@ -36,7 +36,7 @@ public class ServiceJobsTest extends AppHarness {
   public void startLaunchesBunAndShowsItsPageOnceProbed() throws Exception {
     launchReady();
     assertTrue(new File(activity.getFilesDir(), "app/server.js").isFile());
-    assertEquals(mobileService.uri, activity.targetUri);
+    assertEquals(mobileService.serverUri, activity.targetUri);
     assertEquals(server("/"), activity.webView.getUrl());
     assertEquals(View.GONE, activity.statusView.getVisibility());
     assertEquals(View.GONE, activity.progressView.getVisibility());
@@ -147,10 +147,10 @@ public class ServiceJobsTest extends AppHarness {
     // A kept-alive session survives task removal.
     mobileService service = AppHost.service.get();
     service.onTaskRemoved(null);
-    assertTrue(mobileService.running);
+    assertTrue(mobileService.attached);
     controller.start();
     service.onTaskRemoved(null);
-    assertFalse(mobileService.running);
+    assertFalse(mobileService.attached);
     assertEquals(null, mobileService.session);
     until(() -> logged("lifecycle {\"type\":\"lifecycle\",\"revision\":1,\"attached\":false}"));
     // Bun still runs, so the service stays until it is gone.

@@ -6,7 +6,7 @@ import android.content.pm.ServiceInfo;
 
 import com.telsara.mobile.mobileService;
 
-public abstract class WindowContrastHelper {
+public abstract class ForegroundServiceCompat {
 
     /**
      * API 29+ only. The type is the dataSync foregroundServiceType that the manifest declares.
