@@ -35,35 +35,34 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageFinished(WebView view, String url) {
-        mobileActivity owner = activity;
-        if (owner.restarting
-                || owner.stopped
-                || owner.isDestroyed()
+        if (activity.restarting
+                || activity.stopped
+                || activity.isDestroyed()
                 || url == null
-                || !owner.isAppUri(Uri.parse(url))) {
+                || !activity.isAppUri(Uri.parse(url))) {
             return;
         }
         Uri uri = Uri.parse(url);
-        if (MobileServiceKt.equalsNullSafe(owner.state, "page")
+        if (MobileServiceKt.equalsNullSafe(activity.state, "page")
                 && MobileServiceKt.equalsNullSafe(uri.getPath(), "/")
                 && uri.getQueryParameter("probe") == null
                 && uri.getQueryParameter("token") == null) {
-            owner.state = "ready";
+            activity.state = "ready";
             // Cancels the startup timeout. Clearing history keeps Back from returning to the
             // loading pages.
-            owner.handler.removeCallbacks(owner.timeoutRunnable);
-            WebView webView = owner.webView;
+            activity.handler.removeCallbacks(activity.timeoutRunnable);
+            WebView webView = activity.webView;
             if (webView != null) webView.clearHistory();
-            owner.statusView.setVisibility(View.GONE);
-            owner.progressView.setVisibility(View.GONE);
-        } else if (MobileServiceKt.equalsNullSafe(owner.state, "systemProbe")
+            activity.statusView.setVisibility(View.GONE);
+            activity.progressView.setVisibility(View.GONE);
+        } else if (MobileServiceKt.equalsNullSafe(activity.state, "systemProbe")
                 && MobileServiceKt.equalsNullSafe(uri.getQueryParameter("probe"), "1")
                 && uri.getQueryParameter("token") == null) {
             // The probe result is read only on the probe=1 page without a token, and only in the
             // systemProbe state.
-            WebView webView = owner.webView;
+            WebView webView = activity.webView;
             if (webView != null) {
-                webView.evaluateJavascript("JSON.stringify(window.codaBrowserProbe)", new SystemProbeCallback(owner));
+                webView.evaluateJavascript("JSON.stringify(window.codaBrowserProbe)", new SystemProbeCallback(activity));
             }
         }
     }
@@ -75,10 +74,9 @@ public final class MainWebViewClient extends WebViewClient {
         // is. The timeout is cancelled first so it cannot post a second error.
         if (request.isForMainFrame()) {
             String message = "Local page failed to load: " + error.getDescription();
-            mobileActivity owner = activity;
-            Handler handler = owner.handler;
-            handler.removeCallbacks(owner.timeoutRunnable);
-            handler.post(new StartupErrorReporter(owner, message, null, true));
+            Handler handler = activity.handler;
+            handler.removeCallbacks(activity.timeoutRunnable);
+            handler.post(new StartupErrorReporter(activity, message, null, true));
         }
     }
 
@@ -87,10 +85,9 @@ public final class MainWebViewClient extends WebViewClient {
             WebView view, WebResourceRequest request, WebResourceResponse response) {
         if (request.isForMainFrame()) {
             String message = "Local page returned HTTP " + response.getStatusCode() + ".";
-            mobileActivity owner = activity;
-            Handler handler = owner.handler;
-            handler.removeCallbacks(owner.timeoutRunnable);
-            handler.post(new StartupErrorReporter(owner, message, null, true));
+            Handler handler = activity.handler;
+            handler.removeCallbacks(activity.timeoutRunnable);
+            handler.post(new StartupErrorReporter(activity, message, null, true));
         }
     }
 
@@ -122,7 +119,6 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        mobileActivity owner = activity;
         Uri uri = request.getUrl();
         boolean mainFrame = request.isForMainFrame();
         // A navigation without a URL is swallowed.
@@ -130,18 +126,18 @@ public final class MainWebViewClient extends WebViewClient {
         if ((mainFrame && MobileServiceKt.equalsNullSafe(uri.getScheme(), "coda")
                 && MobileServiceKt.equalsNullSafe(uri.getHost(), "restart"))) {
             // Repeated restart requests are dropped while one is already under way.
-            if (!owner.canRestart() || owner.isFinishing() || owner.restarting) return true;
-            owner.restarting = true;
-            owner.targetUri = null;
-            owner.resetWebView(false);
-            owner.handler.removeCallbacks(owner.timeoutRunnable);
-            owner.state = "restarting";
+            if (!activity.canRestart() || activity.isFinishing() || activity.restarting) return true;
+            activity.restarting = true;
+            activity.targetUri = null;
+            activity.resetWebView(false);
+            activity.handler.removeCallbacks(activity.timeoutRunnable);
+            activity.state = "restarting";
             // The UI shows the restarting state before the service is touched.
-            owner.statusView.setVisibility(View.VISIBLE);
-            owner.progressView.setVisibility(View.VISIBLE);
-            ActivityHolder startCallback = new ActivityHolder(owner);
-            ActivityHolder doneCallback = new ActivityHolder(owner);
-            Context applicationContext = owner.getApplicationContext();
+            activity.statusView.setVisibility(View.VISIBLE);
+            activity.progressView.setVisibility(View.VISIBLE);
+            ActivityHolder startCallback = new ActivityHolder(activity);
+            ActivityHolder doneCallback = new ActivityHolder(activity);
+            Context applicationContext = activity.getApplicationContext();
             TaggedValue previousProcess = new TaggedValue();
             LongBox previousGeneration = new LongBox();
             // Under the service lock only one restart may be pending. The old process and
@@ -169,7 +165,7 @@ public final class MainWebViewClient extends WebViewClient {
         }
         if ((mainFrame && MobileServiceKt.equalsNullSafe(uri.getScheme(), "coda")
                 && MobileServiceKt.equalsNullSafe(uri.getHost(), "exit"))) {
-            owner.finish();
+            activity.finish();
             return true;
         }
         if ((mainFrame && MobileServiceKt.equalsNullSafe(uri.getScheme(), "coda")
@@ -178,11 +174,11 @@ public final class MainWebViewClient extends WebViewClient {
             String archiveUrl = uri.getQueryParameter("url");
             String fileName = uri.getQueryParameter("fileName");
             Uri archiveUri = archiveUrl != null ? Uri.parse(archiveUrl) : null;
-            String currentUrl = owner.webView != null ? owner.webView.getUrl() : null;
+            String currentUrl = activity.webView != null ? activity.webView.getUrl() : null;
             // Without an app page and a requestId matching requestIdPattern, the request is
             // dropped with no reply, since there is no valid id to answer.
             if (currentUrl == null
-                    || !owner.isAppUri(Uri.parse(currentUrl))
+                    || !activity.isAppUri(Uri.parse(currentUrl))
                     || requestId == null
                     || !((Pattern) mobileActivity.requestIdPattern.payload).matcher(requestId).matches()) {
                 return true;
@@ -191,7 +187,7 @@ public final class MainWebViewClient extends WebViewClient {
             // The archive must be an app URL with no query or fragment and a path matching
             // exportPathPattern. The name must be non-blank, at most 255 chars, and contain
             // nothing fileNamePattern finds.
-            if (!owner.isAppUri(archiveUri)
+            if (!activity.isAppUri(archiveUri)
                     || (archiveUri != null ? archiveUri.getQuery() : null) != null
                     || (archiveUri != null ? archiveUri.getFragment() : null) != null
                     || path == null
@@ -200,16 +196,16 @@ public final class MainWebViewClient extends WebViewClient {
                     || TextUtilsKt.trim(fileName).toString().length() == 0
                     || fileName.length() > 255
                     || ((Pattern) mobileActivity.fileNamePattern.payload).matcher(fileName).find()) {
-                owner.sendSaveResult(requestId, false, "无效的导出请求");
+                activity.sendSaveResult(requestId, false, "无效的导出请求");
                 return true;
             }
             // Only one picker may be open at a time, so a second save fails instead of queuing.
-            if (owner.pendingSaveUri != null || owner.pendingSaveRequest != null) {
-                owner.finishSaveWithError(uri, null, "请先完成当前文件选择");
+            if (activity.pendingSaveUri != null || activity.pendingSaveRequest != null) {
+                activity.finishSaveWithError(uri, null, "请先完成当前文件选择");
                 return true;
             }
             // Set before the picker starts. Its result returns under request code 2.
-            owner.pendingSaveUri = uri;
+            activity.pendingSaveUri = uri;
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE);
             Uri downloadUri = DocumentsContract.buildDocumentUri(
@@ -234,23 +230,23 @@ public final class MainWebViewClient extends WebViewClient {
             intent.setType(mime);
             intent.putExtra(Intent.EXTRA_TITLE, fileName);
             try {
-                owner.startActivityForResult(intent, 2);
+                activity.startActivityForResult(intent, 2);
             } catch (ActivityNotFoundException e) {
                 // Clearing the pending save keeps a missing picker from blocking every later save.
-                owner.pendingSaveUri = null;
-                owner.finishSaveWithError(uri, null, "未找到系统文件保存器");
+                activity.pendingSaveUri = null;
+                activity.finishSaveWithError(uri, null, "未找到系统文件保存器");
             }
             return true;
         }
         if (mainFrame
                 && MobileServiceKt.equalsNullSafe(uri.getScheme(), "coda")
                 && MobileServiceKt.equalsNullSafe(uri.getHost(), "systemBars")) {
-            owner.setSystemBars(MobileServiceKt.equalsNullSafe(uri.getQueryParameter("dark"), "1"));
+            activity.setSystemBars(MobileServiceKt.equalsNullSafe(uri.getQueryParameter("dark"), "1"));
             return true;
         }
         // http(s) subframes outside the app load in place. Main-frame ones open in an external
         // browser, except challenges.cloudflare.com, which is swallowed.
-        if (!owner.isAppUri(uri)) {
+        if (!activity.isAppUri(uri)) {
             if (!MobileServiceKt.equalsNullSafe(uri.getScheme(), "https")
                     && !MobileServiceKt.equalsNullSafe(uri.getScheme(), "http")) {
                 return true;
@@ -259,10 +255,10 @@ public final class MainWebViewClient extends WebViewClient {
             if (mainFrame) {
                 if (MobileServiceKt.equalsNullSafe(host, "challenges.cloudflare.com")) return true;
                 try {
-                    owner.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 } catch (ActivityNotFoundException ignored) {
                     Toast.makeText(
-                            owner,
+                            activity,
                             "No browser is available to open this link.",
                             Toast.LENGTH_LONG).show();
                 }

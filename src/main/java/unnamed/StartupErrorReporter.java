@@ -33,7 +33,6 @@ public final class StartupErrorReporter implements Runnable {
      * left alone.
      */
     public final void run() {
-        mobileActivity activity = this.activity;
         if (!activity.isDestroyed() && !activity.startupFailed) {
             activity.startupFailed = true;
             activity.state = "error";
