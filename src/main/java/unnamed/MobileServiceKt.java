@@ -246,11 +246,8 @@ public abstract class MobileServiceKt {
             handler.post(new StartupErrorReporter(activity, message, exception, true));
         }
         // The service is only stopped when no activity is attached.
-        if (!attached) {
-            mobileService service2 = mobileService.instance;
-            if (service2 != null) {
-                service2.stopSelf();
-            }
+        if (!attached && service != null) {
+            service.stopSelf();
         }
     }
 
